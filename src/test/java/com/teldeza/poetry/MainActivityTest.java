@@ -66,7 +66,7 @@ public class MainActivityTest {
             Dialog poemDialog = ShadowDialog.getLatestDialog();
             assertEquals("藏头诗", text(poemDialog, android.support.v7.appcompat.R.id.alertTitle));
             String poem = text(poemDialog, android.R.id.message);
-            PoemChecks.assertQuatrain(activity, poem, n, "春花秋月");
+            PoemChecks.assertQuatrain(poem, n, "春花秋月");
             assertEquals(poem, PoemChecks.clipboard(activity));
         }
     }

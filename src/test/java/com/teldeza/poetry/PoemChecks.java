@@ -9,8 +9,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 
-import java.util.Scanner;
-
 import org.json.JSONObject;
 
 /** What the poem tests share: waiting for a poem, its form, and the clipboard. */
@@ -24,9 +22,8 @@ class PoemChecks {
     }
 
     /** Four lines of n characters from word4withN.json, closed "，" "。\n" "，" "。\n", lines led by head. */
-    static void assertQuatrain(Context context, String poem, int n, String head) throws Exception {
-        String json = new Scanner(context.getAssets().open("word4with" + n + ".json"), "UTF-8").useDelimiter("\\A").next();
-        JSONObject words = new JSONObject(json);
+    static void assertQuatrain(String poem, int n, String head) throws Exception {
+        JSONObject words = Tools.load_json("word4with" + n + ".json").blockingFirst();
         StringBuilder characters = new StringBuilder();
         for (int i = 4; i < words.length(); i++) {
             characters.append(words.getString(String.valueOf(i)));

@@ -41,7 +41,7 @@ public class PoemScreensTest {
         Dialog waitingDialog = ShadowDialog.getLatestDialog();
         PoemChecks.waitUntilClosed(waitingDialog);
         String poem = ((TextView) activity.findViewById(textId)).getText().toString();
-        PoemChecks.assertQuatrain(activity, poem, n, "");
+        PoemChecks.assertQuatrain(poem, n, "");
         assertEquals(poem, PoemChecks.clipboard(activity));
         assertFalse(waitingDialog.isShowing());
     }
