@@ -105,4 +105,11 @@ public class TensorFlowInferenceInterface {
             throw new IllegalArgumentException("Node '" + outputName + "' was not fetched in the last run");
         }
     }
+
+    /** Releases the feeds and the last run's outputs; the stand-in holds no native memory. */
+    public void close() {
+        intFeeds.clear();
+        floatFeeds.clear();
+        nextIndices = new int[0];
+    }
 }

@@ -18,6 +18,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 
 import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -31,6 +32,7 @@ import org.reactivestreams.Publisher;
 public class MainActivity extends AppCompatActivity {
     RecyclerView rv;
     ProgressDialog waitingDialog;
+    Disposable disposable;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -123,12 +125,11 @@ public class MainActivity extends AppCompatActivity {
                             waitingDialog=new ProgressDialog(MainActivity.this);
                             waitingDialog.setMessage("疯狂写诗中");
                             // The dialog is not cancelable, so it closes only in the subscriber
-                            // below; the subscriber has no error callback, so an error in the
-                            // chain leaves it showing.
+                            // below, on a poem or on an error in the chain.
                             waitingDialog.setCancelable(false);
                             waitingDialog.show();
                             //RX运行
-                            Flowable.zip(f_num, f_word, new BiFunction<JSONObject, JSONObject, JSONObject[]>() {
+                            disposable=Flowable.zip(f_num, f_word, new BiFunction<JSONObject, JSONObject, JSONObject[]>() {
                                 @Override
                                 public JSONObject[] apply(JSONObject jsonObject, JSONObject jsonObject2) throws Exception {
                                     JSONObject[] jsons=new JSONObject[]{jsonObject,jsonObject2};
@@ -158,6 +159,12 @@ public class MainActivity extends AppCompatActivity {
                                                 Tools.putTextIntoClip(MainActivity.this, s);
                                             }
                                         }
+                                    }, new Consumer<Throwable>() {
+                                        @Override
+                                        public void accept(Throwable throwable) throws Exception {
+                                            waitingDialog.cancel();
+                                            Toast.makeText(MainActivity.this,"写诗失败",Toast.LENGTH_LONG).show();
+                                        }
                                     });
                         }
                         else{
@@ -165,6 +172,16 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen drops an acrostic still being written, and its dialog with it.
+        if(disposable!=null){
+            disposable.dispose();
+            waitingDialog.dismiss();
+        }
     }
 
     private void show_show_dialog(String message) {

@@ -26,7 +26,8 @@ import org.tensorflow.contrib.android.TensorFlowInferenceInterface;
 public class Tools {
     /**
      * Emits one JSONObject parsed from the asset file. On a read or parse failure it logs the
-     * error and still emits null, so downstream code gets null rather than an error.
+     * error and still emits null, which RxJava 2 refuses, so downstream code gets a
+     * NullPointerException error.
      */
     public static Flowable<JSONObject> load_json(final String filename){
         Flowable<JSONObject> f_load_json=Flowable.create(new FlowableOnSubscribe<JSONObject>() {
@@ -43,6 +44,7 @@ public class Tools {
                     while ((jsonstring=bR.readLine())!=null){
                         stringBuffer.append(jsonstring);
                     }
+                    bR.close();
                     jsonstring=stringBuffer.toString();
                     words=new JSONObject(jsonstring);
                 }catch (IOException e){
@@ -155,6 +157,7 @@ public class Tools {
                 t_i.fetch("out_state/rnn/while/Exit_3:0",state);
                 word=toWord2(output);
             }
+            t_i.close();
         }
 
         return poem;
@@ -195,6 +198,7 @@ public class Tools {
                 t_i.fetch("out_state/rnn/while/Exit_3:0",state);
                 word=toWord2(output);
             }
+            t_i.close();
         }
 
         return poem;
@@ -202,10 +206,11 @@ public class Tools {
 
     private static String get45headPoetry(JSONObject words,JSONObject nums,String head){
         String poem="";
+        TensorFlowInferenceInterface t_i=null;
         try{
             while (poem.length()!=26){
                 poem="";
-                TensorFlowInferenceInterface t_i=new TensorFlowInferenceInterface(Myapplication.am,"file:///android_asset/4with5.pb");
+                t_i=new TensorFlowInferenceInterface(Myapplication.am,"file:///android_asset/4with5.pb");
                 int[] batch_size={1};
                 float[] keep_prob={0.95f};
                 float[] keep_prob_1={1.0f};
@@ -276,9 +281,11 @@ public class Tools {
                     // 4.
                     if(word.equals("。")){poem+="\n";}
                 }
+                t_i.close();
             }
 
         }catch (JSONException e){
+            t_i.close();
             // This replaces the partial poem and leaves the while loop, since the marker's length
             // is not 26.
             poem=  "error_json";
@@ -287,10 +294,11 @@ public class Tools {
     }
     private static String get47headPoetry(JSONObject words,JSONObject nums,String head){
         String poem="";
+        TensorFlowInferenceInterface t_i=null;
         try{
             while (poem.length()!=34){
                 poem="";
-                TensorFlowInferenceInterface t_i=new TensorFlowInferenceInterface(Myapplication.am,"file:///android_asset/4with7.pb");
+                t_i=new TensorFlowInferenceInterface(Myapplication.am,"file:///android_asset/4with7.pb");
                 int[] batch_size={1};
                 float[] keep_prob={0.95f};
                 float[] keep_prob_1={1.0f};
@@ -348,9 +356,11 @@ public class Tools {
                     }
                     if(word.equals("。")){poem+="\n";}
                 }
+                t_i.close();
             }
 
         }catch (JSONException e){
+            t_i.close();
             poem=  "error_json";
         }
         return poem;

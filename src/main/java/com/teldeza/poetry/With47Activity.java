@@ -4,8 +4,10 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -16,6 +18,7 @@ import org.reactivestreams.Publisher;
 public class With47Activity extends AppCompatActivity {
     TextView tv;
     ProgressDialog waitingDialog;
+    Disposable disposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,11 +45,25 @@ public class With47Activity extends AppCompatActivity {
 
         // The second argument 1 differs from the five-character screen's 0. subscribeOn still
         // moves loading off the main thread despite its position here.
-        Tools.load_json("word4with7.json").subscribeOn(Schedulers.io()).flatMap(new Function<JSONObject, Publisher<String>>() {
+        disposable = Tools.load_json("word4with7.json").subscribeOn(Schedulers.io()).flatMap(new Function<JSONObject, Publisher<String>>() {
             @Override
             public Publisher<String> apply(JSONObject jsonObject) throws Exception {
                 return Tools.get_poetry(jsonObject, 1);
             }
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer);
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(consumer, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                waitingDialog.cancel();
+                Toast.makeText(With47Activity.this, "写诗失败", Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen drops the poem still being written, and its dialog with it.
+        disposable.dispose();
+        waitingDialog.dismiss();
     }
 }

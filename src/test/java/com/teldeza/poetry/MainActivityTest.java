@@ -1,6 +1,7 @@
 package com.teldeza.poetry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -16,22 +18,27 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private RecyclerView grid;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         grid = activity.findViewById(R.id.rv_main);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -84,6 +91,23 @@ public class MainActivityTest {
         PoemChecks.waitUntilClosed(activity.waitingDialog);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("我认不得"));
         assertSame(activity.waitingDialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void acrosticWithoutItsTablesClosesTheDialog() throws Exception {
+        Myapplication.am = Resources.getSystem().getAssets();
+        writeAcrostic(0, "春花秋月");
+        PoemChecks.waitUntilClosed(activity.waitingDialog);
+        assertFalse(activity.waitingDialog.isShowing());
+        assertEquals("写诗失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheHomeScreenDropsTheAcrostic() {
+        TestScheduler writer = PoemChecks.holdPoems();
+        writeAcrostic(1, "春花秋月");
+        controller.pause().stop().destroy();
+        PoemChecks.assertDropped(writer, activity.waitingDialog, activity);
     }
 
     private void tap(int position) {
