@@ -86,9 +86,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // The choice index is 0 for five-character lines and 1 for seven-character lines;
                 // both Tools.get_head_poetry and the asset file names depend on that mapping.
-                final int be=which;
-
-                show_input_dialog(be);
+                show_input_dialog(which);
 
 
 
@@ -132,8 +130,7 @@ public class MainActivity extends AppCompatActivity {
                             disposable=Flowable.zip(f_num, f_word, new BiFunction<JSONObject, JSONObject, JSONObject[]>() {
                                 @Override
                                 public JSONObject[] apply(JSONObject jsonObject, JSONObject jsonObject2) throws Exception {
-                                    JSONObject[] jsons=new JSONObject[]{jsonObject,jsonObject2};
-                                    return jsons;
+                                    return new JSONObject[]{jsonObject,jsonObject2};
                                 }
                             }).flatMap(new Function<JSONObject[], Publisher<String>>() {
                                 @Override

@@ -25,7 +25,7 @@ public class With45Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_with45);
-        tv = (TextView) findViewById(R.id.tv_45);
+        tv = findViewById(R.id.tv_45);
 
         // Each emitted poem replaces the text, closes the dialog and is copied to the clipboard.
         Consumer<String> consumer = new Consumer<String>() {

@@ -24,7 +24,7 @@ public class With47Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_with47);
-        tv = (TextView) findViewById(R.id.tv_47);
+        tv = findViewById(R.id.tv_47);
 
         // The consumer runs on the main thread after observeOn and updates the view, dialog and
         // clipboard.
