@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         builder.show();
     }
 
-    private void show_input_dialog(final int be) {
+    private void show_input_dialog(final int poetry_class) {
         final EditText editText = new EditText(MainActivity.this);
         AlertDialog.Builder inputDialog =
                 new AlertDialog.Builder(MainActivity.this);
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
                         if (start.length()==4) {
                             //读取本地词语和词数的json
                             String n;
-                            if(be==0){
+                            if(poetry_class==0){
                                 n="5";
                             }else
                                 n="7";
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
                                     // The array order must stay nums first, words second, because
                                     // get_head_poetry reads jsons[0] as nums and jsons[1] as
                                     // words.
-                                    return Tools.get_head_poetry(jsonObjects,start,be);
+                                    return Tools.get_head_poetry(jsonObjects,start,poetry_class);
                                 }
                             }).observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new Consumer<String>() {
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
                                                 Toast.makeText(MainActivity.this,"我认不得藏头里的某个字，等我的主人来教会我吧...",Toast.LENGTH_LONG).show();
                                             }else {
                                                 waitingDialog.cancel();
-                                                show_show_dialog(s);
+                                                show_poem_dialog(s);
                                                 Tools.putTextIntoClip(MainActivity.this, s);
                                             }
                                         }
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void show_show_dialog(String message) {
+    private void show_poem_dialog(String message) {
         AlertDialog.Builder normalDialog=new AlertDialog.Builder(MainActivity.this);
         normalDialog.setTitle("藏头诗");
         normalDialog.setMessage(message);
